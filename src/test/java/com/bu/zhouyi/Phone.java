@@ -4,7 +4,7 @@
  *   tap X Y | swipe X Y1 Y2 | shake | back | wait MS | restart | shot FILE
  * X and Y are screen pixels (1080 x 2340). After each step the screen is drawn again, so the
  * view's hotspots follow what it shows. Surefire's default includes skip this class; run it with
- *   mvn -B test -Dtest=Phone -Dsteps="shot intro.png;tap 540 1900;shot home.png"
+ *   mvn -B test -Dtest=Phone -Dsteps="shot intro.png;tap 540 1890;shot home.png"
  */
 package com.bu.zhouyi;
 
