@@ -1127,7 +1127,6 @@ public class AppView extends View {
         c.drawLine(cx2 - 7 * u, cy2 - 7 * u, cx2 + 7 * u, cy2 + 7 * u, pa);
         c.drawLine(cx2 + 7 * u, cy2 - 7 * u, cx2 - 7 * u, cy2 + 7 * u, pa);
         pa.setStyle(Paint.Style.FILL);
-        hot(new RectF(px + pw - 46 * u, pt + 6 * u, px + pw - 4 * u, pt + 48 * u), 21, 0);
         c.save(); c.clipRect(px + 2 * u, pt + 44 * u, px + pw - 2 * u, pb - 8 * u);
 
         if (panel == 1) {
@@ -1174,10 +1173,11 @@ public class AppView extends View {
         hot(new RectF(0, pb, W, H), 21, 0);
         hot(new RectF(0, pt, px, pb), 21, 0);
         hot(new RectF(px + pw, pt, W, pb), 21, 0);
-        // Registered last, so reverse hit-testing reaches this box before any page hotspot lying
-        // under the panel. handle() ignores id 0 while a panel is open, so a tap on the panel body
-        // does nothing.
+        // Registered after the page, so reverse hit-testing reaches this box before any page hotspot
+        // lying under the panel. handle() ignores id 0 while a panel is open, so a tap on the panel
+        // body does nothing; only the × registered after it closes the panel.
         hot(new RectF(px, pt, px + pw, pb), 0, 0);
+        hot(new RectF(px + pw - 46 * u, pt + 6 * u, px + pw - 4 * u, pt + 48 * u), 21, 0);
     }
 
 
@@ -1201,7 +1201,6 @@ public class AppView extends View {
         c.drawLine(cx2 - 7 * u, cy2 - 7 * u, cx2 + 7 * u, cy2 + 7 * u, pa);
         c.drawLine(cx2 + 7 * u, cy2 - 7 * u, cx2 - 7 * u, cy2 + 7 * u, pa);
         pa.setStyle(Paint.Style.FILL);
-        hot(new RectF(px + pw - 46 * u, pt + 4 * u, px + pw - 4 * u, pt + 46 * u), 21, 0);
         // 赞赏码
         if (bQr == null) bQr = BitmapFactory.decodeResource(getResources(), R.drawable.reward_qr);
         float qx = W / 2 - qrSize / 2, qy = pt + 40 * u;
@@ -1225,9 +1224,10 @@ public class AppView extends View {
         hot(new RectF(0, pb, W, H), 21, 0);
         hot(new RectF(0, pt, px, pb), 21, 0);
         hot(new RectF(px + pw, pt, W, pb), 21, 0);
-        // This is the same front-most catch-all as in drawPanel: taps inside the reward card stop
+        // This is the same catch-all as in drawPanel: taps inside the reward card stop
         // here and never reach the page below.
         hot(new RectF(px, pt, px + pw, pb), 0, 0);
+        hot(new RectF(px + pw - 46 * u, pt + 4 * u, px + pw - 4 * u, pt + 46 * u), 21, 0);
     }
 
     // ============ 滚动：fling 惯性 ============
