@@ -53,6 +53,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     @Override protected void onResume() {
         super.onResume();
+        hasSample = false;   // 暂停期间的读数已过时，恢复后重新取基准
         if (sm != null && accel != null)
             sm.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI);
     }
@@ -68,7 +69,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         long now = System.currentTimeMillis();
         if (now - lastSampleAt < SAMPLE_INTERVAL) return;   // 限频
         float x = e.values[0], y = e.values[1], z = e.values[2];
-        // The first reading after start only seeds the baseline and never counts as a shake.
+        // The first reading after start or resume only seeds the baseline and never counts as a shake.
         if (!hasSample) { lx = x; ly = y; lz = z; lastSampleAt = now; hasSample = true; return; }
         // Shake strength is the sum of the per-axis changes between samples taken at least 100 ms
         // apart. For example, changes of 5, 4 and 3 give 12, which is over the 11 threshold.
