@@ -9,19 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-/** The shipped guas.json as MainActivity loads it, and the rules that turn six lines into a reading. */
-@RunWith(RobolectricTestRunner.class)
-public class HexTest {
-
-    @Before public void start() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-    }
+/** The shipped guas.json as MainActivity loads it at launch, and the rules that turn six lines into a reading. */
+public class HexTest extends Screen {
 
     @Test public void shippedFileHoldsAllSixtyFourConsistently() {
         assertEquals(64, Guas.ALL.length);
