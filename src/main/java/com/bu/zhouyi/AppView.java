@@ -280,9 +280,8 @@ public class AppView extends View {
         long dt = System.currentTimeMillis() - animStart;
         // Each coin settles 90 ms before the previous one: 1500, 1410 and 1320 ms for coins 0, 1
         // and 2. The 300 ms floor only applies from i = 14, so it never binds for three coins.
-        // Coin 0's 1500 ms equals ANIM_MS, so all three have landed when onDraw ends the
-        // animation.
-        long dur = Math.max(300, 1500 - 90 * i);
+        // Coin 0 takes the whole ANIM_MS, so all three have landed when onDraw ends the animation.
+        long dur = Math.max(300, ANIM_MS - 90 * i);
         float p = (float) dt / dur;
         if (p < 0) p = 0; return p > 1 ? 1 : p;
     }
@@ -394,7 +393,7 @@ public class AppView extends View {
         // the crop.
         RectF img = new RectF(dx + 0.2917f * dw, dy + 0.7456f * dh, dx + 0.7076f * dw, dy + 0.8072f * dh);   // 原图「继续」区域（加宽+加高，利于点按）
         img.inset(-6 * u, -8 * u);
-        hot(img, 23, 0);                                         // 点「继续」→首页
+        hot(img, ID_START, 0);                                         // 点「继续」→首页
     }
 
     // ============ 页：首页 ============
@@ -408,7 +407,7 @@ public class AppView extends View {
         float yH = top + 30 * u;
         tx(c, "周 易 · 六 爻", pad, yH + 10 * u, 12 * u * sc, Theme.sub, sans, Paint.Align.LEFT);
         tx(c, "设置", W - pad, yH + 10 * u, 12 * u * sc, Theme.sub, sans, Paint.Align.RIGHT);
-        hot(new RectF(W - pad - 60 * u, yH - 12 * u, W - pad + 10 * u, yH + 26 * u), 1, 0);
+        hot(new RectF(W - pad - 60 * u, yH - 12 * u, W - pad + 10 * u, yH + 26 * u), ID_SET, 0);
 
         // 主标题
         float ty = top + 92 * u;
@@ -439,15 +438,15 @@ public class AppView extends View {
                              : "继续上次未完成的卦 · 第 " + numText(castN + 1) + " 爻";
             if (done6) {
                 txc(c, s, r.centerX(), r.centerY(), 11.5f * u * sc, Theme.accent, sansB);
-                hot(r, 16, 0);
+                hot(r, ID_RESUME, 0);
             } else {
                 // 双区：左「继续」，右「重置」
                 RectF reset = new RectF(r.right - 70 * u, r.top + 9 * u, r.right - 14 * u, r.bottom - 9 * u);
                 txc(c, s, r.centerX() - 18 * u, r.centerY(), 11.5f * u * sc, Theme.accent, sansB);
                 rrect(c, reset.left, reset.top, reset.right, reset.bottom, 8 * u, 0, Theme.accent, 1 * u);
                 txc(c, "重 置", reset.centerX(), reset.centerY(), 11 * u * sc, Theme.accent, sansB);
-                hot(new RectF(r.left, r.top, reset.left - 8 * u, r.bottom), 16, 0);
-                hot(reset, 8, 0);
+                hot(new RectF(r.left, r.top, reset.left - 8 * u, r.bottom), ID_RESUME, 0);
+                hot(reset, ID_RESET, 0);
             }
             blockBottom += 56 * u;
         }
@@ -497,21 +496,21 @@ public class AppView extends View {
             for (int i = 0; i < 3; i++) fcs[i] = scales[i] >= 0 ? 1 : 0;
         }
         coinGroup(c, coinCX, coinCY, diaU, scales, fcs);
-        hot(new RectF(W / 2 - groupW / 2, coinCY - diaU, W / 2 + groupW / 2, coinCY + diaU), 24, 0);   // 点铜钱=摆摇
+        hot(new RectF(W / 2 - groupW / 2, coinCY - diaU, W / 2 + groupW / 2, coinCY + diaU), ID_WOBBLE, 0);   // 点铜钱=摆摇
 
         txc(c, "轻触「摇卦」或晃动手机，三枚通宝同时掷出", W / 2, gY + dia + 22 * u, 12 * u * sc, Theme.text, sans);
 
         // 摇卦按钮
         float bw2 = W / 2 - (pad + 30 * u);
         button(c, new RectF(W / 2 - bw2, castBtnY - 27 * u, W / 2 + bw2, castBtnY + 27 * u),
-               "摇    卦", Theme.main, Theme.onMain, 19 * u * Math.min(sc, 1.2f), 2, 0, 0);
+               "摇    卦", Theme.main, Theme.onMain, 19 * u * Math.min(sc, 1.2f), ID_CAST, 0, 0);
         // 手动录入 / 历史（同级次要）
         RectF rm = new RectF(W / 2 - bw2, manualBtnY - 27 * u, W / 2 + bw2, manualBtnY + 27 * u);
         rrect(c, rm.left, rm.top, rm.right, rm.bottom, 27 * u, 0, Theme.line, 1 * u);
         txc(c, "手动录入（实体铜钱摇出的结果）", rm.centerX(), rm.centerY(), 12 * u * sc, Theme.accent, sansB);
-        hot(rm, 3, 0);
+        hot(rm, ID_MANUAL, 0);
         txc(c, "历史记录", W / 2, hisY, 12 * u * sc, Theme.sub, sans);
-        hot(new RectF(W / 2 - 70 * u, hisY - 18 * u, W / 2 + 70 * u, hisY + 18 * u), 4, 0);
+        hot(new RectF(W / 2 - 70 * u, hisY - 18 * u, W / 2 + 70 * u, hisY + 18 * u), ID_HIS, 0);
         // 底部徽记
         txc(c, "仅供传统文化研习与娱乐参考", W / 2, bottomReserve - 14 * u, 9.5f * u * sc, Theme.sub, sans);
     }
@@ -521,7 +520,7 @@ public class AppView extends View {
     // ============ 页：起卦 ============
     void drawCast(Canvas c) {
         // 进度条
-        topBar(c, "第 " + numText(Math.min(castN + 1, 6)) + " 爻  /  共 六 爻", 5);
+        topBar(c, "第 " + numText(Math.min(castN + 1, 6)) + " 爻  /  共 六 爻", ID_BACK);
         float by = top + 58 * u;
         rrect(c, pad, by, W - pad, by + 4 * u, 2 * u, Theme.line, 0, 0);
         // The fill fraction is castN / 6, so three finished lines fill half the bar.
@@ -565,9 +564,9 @@ public class AppView extends View {
             String s2 = (mFaces[2] == 1 ? "字 · 阳 3" : "背 · 阴 2");
             txc(c, s2, rightX, sideBottom + 20 * u, 9.5f * u * sc, mFaces[2] == 1 ? Theme.accent : Theme.sub, sans);
             // 点铜钱切换正/反
-            hot(new RectF(leftX - sideR, coinCY - sideR, leftX + sideR, sideBottom), 19, 0);
-            hot(new RectF(W / 2f - diaU, coinCY - diaU, W / 2f + diaU, coinCY + diaU), 19, 1);
-            hot(new RectF(rightX - sideR, coinCY - sideR, rightX + sideR, sideBottom), 19, 2);
+            hot(new RectF(leftX - sideR, coinCY - sideR, leftX + sideR, sideBottom), ID_MFACE, 0);
+            hot(new RectF(W / 2f - diaU, coinCY - diaU, W / 2f + diaU, coinCY + diaU), ID_MFACE, 1);
+            hot(new RectF(rightX - sideR, coinCY - sideR, rightX + sideR, sideBottom), ID_MFACE, 2);
         }
 
         // 面板区：提示 / 本爻结果
@@ -633,15 +632,15 @@ public class AppView extends View {
         // first throw, then the next line.
         String abtn = animating ? "…" : (castN >= 6 ? "查 看 卦 象" : (manual ? "确认本爻" : (castN == 0 ? "摇    卦" : "下一爻")));
         button(c, new RectF(W / 2 - 100 * u, ax - 26 * u, W / 2 + 100 * u, ax + 26 * u),
-               abtn, animating ? Theme.line : Theme.main, animating ? Theme.sub : Theme.onMain, 18 * u * Math.min(sc, 1.2f), 6, 0, 0);
+               abtn, animating ? Theme.line : Theme.main, animating ? Theme.sub : Theme.onMain, 18 * u * Math.min(sc, 1.2f), ID_NEXT, 0, 0);
 
         // 切换输入方式
         float sy = ax + 42 * u;
         txc(c, manual ? "切换为自动摇卦" : "切换为手动录入", W / 2, sy, 11 * u * sc, Theme.accent, sans);
-        hot(new RectF(W / 2 - 90 * u, sy - 16 * u, W / 2 + 90 * u, sy + 16 * u), 7, 0);
+        hot(new RectF(W / 2 - 90 * u, sy - 16 * u, W / 2 + 90 * u, sy + 16 * u), ID_MODE, 0);
         // 重新开始
         txc(c, "重置本卦", pad + 40 * u, sy, 10.5f * u * sc, Theme.sub, sans);
-        hot(new RectF(pad, sy - 18 * u, pad + 90 * u, sy + 18 * u), 8, 0);
+        hot(new RectF(pad, sy - 18 * u, pad + 90 * u, sy + 18 * u), ID_RESET, 0);
         // 暂存提示
         txc(c, "已自动保存至本地", W - pad - 30 * u, sy, 9.5f * u * sc, Theme.sub, sans);
     }
@@ -650,7 +649,7 @@ public class AppView extends View {
     void drawResult(Canvas c) {
         // The scroll area's screen bounds are set before topBar and hotOff use them.
         contentTopPx = top + 52 * u; contentBottomPx = H - bottom - 70 * u;
-        topBar(c, readonly ? "历史卦象" : "卦象", readonly ? 17 : 18);
+        topBar(c, readonly ? "历史卦象" : "卦象", readonly ? ID_HISBACK : ID_HOME);
         int[] v = showVals;
         Guas.Gua ben = Guas.byNum(Hex.ben(v));
         Guas.Gua bian = Guas.byNum(Hex.bian(v));
@@ -690,10 +689,10 @@ public class AppView extends View {
         txc(c, ben.name, W * 0.300f, hexBottom + 14 * u, 10.5f * u * sc, Theme.sub, sans);
 
         // 卦象点击热区（本卦 / 变卦）→ 卦象详解面板
-        hotOff(new RectF(bx - totalW / 2 - 14 * u, yc - 6 * u, bx + totalW / 2 + 14 * u, hexBottom + 22 * u), 22, 0);
+        hotOff(new RectF(bx - totalW / 2 - 14 * u, yc - 6 * u, bx + totalW / 2 + 14 * u, hexBottom + 22 * u), ID_GUA, 0);
         if (mc > 0) {
             float x2 = W * 0.735f;
-            hotOff(new RectF(x2 - totalW / 2 - 14 * u, yc - 6 * u, x2 + totalW / 2 + 14 * u, hexBottom + 22 * u), 22, 1);
+            hotOff(new RectF(x2 - totalW / 2 - 14 * u, yc - 6 * u, x2 + totalW / 2 + 14 * u, hexBottom + 22 * u), ID_GUA, 1);
         }
         txc(c, "点击卦象可查看详解", W / 2, hexBottom + 30 * u, 9.5f * u * sc, Theme.sub, sans);
         y = hexBottom + 46 * u;
@@ -723,7 +722,7 @@ public class AppView extends View {
         RectF dr = new RectF(pad, y, W - pad, y + 46 * u);
         rrect(c, dr.left, dr.top, dr.right, dr.bottom, 12 * u, 0, Theme.accent, 1.2f * u);
         txc(c, "查 看 分 维 度 解 析　财 · 缘 · 事 · 身 · 人  ›", dr.centerX(), dr.centerY(), 11.5f * u * sc, Theme.accent, sansB);
-        hotOff(dr, 20, 0);
+        hotOff(dr, ID_MORE, 0);
         y += 46 * u + 14 * u;
 
         // 动爻详解（自上爻往下）
@@ -799,7 +798,7 @@ public class AppView extends View {
         // 底部按钮（只读时=「返回历史」）
         float by2 = H - bottom - 36 * u;
         button(c, new RectF(W / 2 - 90 * u, by2 - 24 * u, W / 2 + 90 * u, by2 + 24 * u),
-               readonly ? "返 回 历 史" : "再 摇 一 卦", Theme.main, Theme.onMain, 16 * u * Math.min(sc, 1.15f), readonly ? 17 : 10, 0, 0);
+               readonly ? "返 回 历 史" : "再 摇 一 卦", Theme.main, Theme.onMain, 16 * u * Math.min(sc, 1.15f), readonly ? ID_HISBACK : ID_AGAIN, 0, 0);
 
         // 「已自动存档」轻提示（仅新成卦后淡入上浮）
         long et = System.currentTimeMillis() - saveTipAt;
@@ -830,10 +829,10 @@ public class AppView extends View {
     // ============ 页：历史 ============
     void drawHis(Canvas c) {
         contentTopPx = top + 52 * u; contentBottomPx = H - bottom - 16 * u;
-        topBar(c, "历史记录", 5);
+        topBar(c, "历史记录", ID_BACK);
         // 右上角「清空」按钮（一键清空全部记录）
         tx(c, "清空", W - pad, top + 32 * u, 11 * u * sc, Theme.sub, sans, Paint.Align.RIGHT);
-        hot(new RectF(W - pad - 60 * u, top + 4 * u, W - pad + 8 * u, top + 42 * u), 15, 0);
+        hot(new RectF(W - pad - 60 * u, top + 4 * u, W - pad + 8 * u, top + 42 * u), ID_CLEAR, 0);
         // History is read from Store on every frame.
         List<Store.Rd> his = Store.history(ctx);
         c.save();
@@ -868,7 +867,7 @@ public class AppView extends View {
                 RectF rC = new RectF(r);
                 rC.offset(0, contentTopPx - scrollY);
                 // History rows use a strict visibility test with no slack, unlike hotOff.
-                if (rC.bottom > contentTopPx && rC.top < contentBottomPx) hot(rC, 11, idx);   // idx=行号
+                if (rC.bottom > contentTopPx && rC.top < contentBottomPx) hot(rC, ID_ITEM, idx);   // idx=行号
                 hy += rh + 8 * u;
             }
             contentH = (int) (hy + 10 * u);
@@ -883,7 +882,7 @@ public class AppView extends View {
     // ============ 页：设置 ============
     void drawSet(Canvas c) {
         contentTopPx = top + 52 * u; contentBottomPx = H - bottom - 16 * u;
-        topBar(c, "设置", 5);
+        topBar(c, "设置", ID_BACK);
         c.save();
         c.clipRect(0, contentTopPx, W, contentBottomPx);
         c.translate(0, contentTopPx - scrollY);
@@ -898,7 +897,7 @@ public class AppView extends View {
             boolean sel = (Theme.scaleIdx == i);
             rrect(c, sr.left, sr.top, sr.right, sr.bottom, 10 * u, sel ? Theme.main : Theme.panel, sel ? 0 : Theme.line, 1 * u);
             txc(c, Theme.SCALE_NAME[i], sr.centerX(), sr.centerY(), 12 * u * Math.min(sc, 1.15f), sel ? Theme.onMain : Theme.text, sansB);
-            hotOff(sr, 12, i);
+            hotOff(sr, ID_SIZE, i);
         }
         y += 38 * u + 22 * u;
 
@@ -916,7 +915,7 @@ public class AppView extends View {
             pa.setStyle(Paint.Style.FILL); pa.setColor(Theme.PAL[i][2]);
             c.drawCircle(sw.centerX(), sw.top + 18 * u, 6 * u, pa);
             txc(c, Theme.PAL_NAME[i], sw.centerX(), sw.bottom - 12 * u, 10 * u * Math.min(sc, 1.1f), Theme.PAL[i][4], sansB);
-            hotOff(sw, 13, i);
+            hotOff(sw, ID_PAL, i);
         }
         y += 70 * u;
 
@@ -926,7 +925,7 @@ public class AppView extends View {
         tx(c, "占卜说明", explain.left + 14 * u, explain.top + 26 * u, 13 * u * sc, Theme.text, sansB, Paint.Align.LEFT);
         tx(c, "三枚硬币如何起卦 · 文献出处", explain.left + 14 * u, explain.top + 46 * u, 10.5f * u * sc, Theme.sub, sans, Paint.Align.LEFT);
         tx(c, "›", explain.right - 18 * u, explain.centerY(), 18 * u * sc, Theme.accent, sans, Paint.Align.RIGHT);
-        hotOff(explain, 14, 0);
+        hotOff(explain, ID_GUIDE, 0);
         y += 62 * u + 12 * u;
 
         // 自动存档（常开，仅展示）
@@ -949,7 +948,7 @@ public class AppView extends View {
         float ck = swH / 2 - 3 * u, kx = shakeOn ? swR - swH / 2 : sw.left + swH / 2;
         pa.setStyle(Paint.Style.FILL); pa.setColor(shakeOn ? Theme.onMain : Theme.sub);
         c.drawCircle(kx, shk.centerY(), ck, pa);
-        hotOff(shk, 25, 0);
+        hotOff(shk, ID_SHAKE, 0);
         y += 54 * u + 14 * u;
 
         // 关于（居中块）
@@ -960,7 +959,7 @@ public class AppView extends View {
         RectF rwd = new RectF(W / 2 - 62 * u, y + 52 * u, W / 2 + 62 * u, y + 52 * u + 34 * u);
         rrect(c, rwd.left, rwd.top, rwd.right, rwd.bottom, 17 * u, 0, Theme.accent, 1 * u);
         txc(c, "打 赏 作 者", rwd.centerX(), rwd.centerY(), 11.5f * u * sc, Theme.accent, sansB);
-        hotOff(rwd, 26, 0);
+        hotOff(rwd, ID_REWARD, 0);
         txc(c, "离线运行 · 不联网 · 不收集任何数据", W / 2, y + 52 * u + 54 * u, 9.8f * u * sc, Theme.sub, sans);
         txc(c, "六十四卦经文据《周易》通行本", W / 2, y + 52 * u + 72 * u, 9.8f * u * sc, Theme.sub, sans);
 
@@ -976,7 +975,7 @@ public class AppView extends View {
     // ============ 占卜说明页（源流 / 器具 / 步骤 / 成爻 / 叠爻 / 爻名）============
     void drawGuide(Canvas c) {
         contentTopPx = top + 52 * u; contentBottomPx = H - bottom - 12 * u;
-        topBar(c, "占卜说明", 5);
+        topBar(c, "占卜说明", ID_BACK);
         c.save();
         c.clipRect(0, contentTopPx, W, contentBottomPx);
         c.translate(0, contentTopPx - scrollY);
@@ -1169,15 +1168,15 @@ public class AppView extends View {
         }
         c.restore();
         txc(c, "点击空白处关闭", W / 2, pb - 11 * u, 9.5f * u * sc, Theme.sub, sans);
-        hot(new RectF(0, 0, W, pt), 21, 0);
-        hot(new RectF(0, pb, W, H), 21, 0);
-        hot(new RectF(0, pt, px, pb), 21, 0);
-        hot(new RectF(px + pw, pt, W, pb), 21, 0);
+        hot(new RectF(0, 0, W, pt), ID_CLOSE, 0);
+        hot(new RectF(0, pb, W, H), ID_CLOSE, 0);
+        hot(new RectF(0, pt, px, pb), ID_CLOSE, 0);
+        hot(new RectF(px + pw, pt, W, pb), ID_CLOSE, 0);
         // Registered after the page, so reverse hit-testing reaches this box before any page hotspot
         // lying under the panel. handle() ignores id 0 while a panel is open, so a tap on the panel
         // body does nothing; only the × registered after it closes the panel.
         hot(new RectF(px, pt, px + pw, pb), 0, 0);
-        hot(new RectF(px + pw - 46 * u, pt + 6 * u, px + pw - 4 * u, pt + 48 * u), 21, 0);
+        hot(new RectF(px + pw - 46 * u, pt + 6 * u, px + pw - 4 * u, pt + 48 * u), ID_CLOSE, 0);
     }
 
 
@@ -1220,14 +1219,14 @@ public class AppView extends View {
         for (String ln : wrap(msg, fs(10.6f), pw - 56 * u, sans)) { y2 += fs(10.6f) * 1.6f; txc(c, ln, W / 2, y2, fs(10.6f), Theme.sub, sans); }
         txc(c, "点击空白处关闭", W / 2, pb - 12 * u, 9.5f * u * sc, Theme.sub, sans);
         // 热区（与详解同）
-        hot(new RectF(0, 0, W, pt), 21, 0);
-        hot(new RectF(0, pb, W, H), 21, 0);
-        hot(new RectF(0, pt, px, pb), 21, 0);
-        hot(new RectF(px + pw, pt, W, pb), 21, 0);
+        hot(new RectF(0, 0, W, pt), ID_CLOSE, 0);
+        hot(new RectF(0, pb, W, H), ID_CLOSE, 0);
+        hot(new RectF(0, pt, px, pb), ID_CLOSE, 0);
+        hot(new RectF(px + pw, pt, W, pb), ID_CLOSE, 0);
         // This is the same catch-all as in drawPanel: taps inside the reward card stop
         // here and never reach the page below.
         hot(new RectF(px, pt, px + pw, pb), 0, 0);
-        hot(new RectF(px + pw - 46 * u, pt + 4 * u, px + pw - 4 * u, pt + 46 * u), 21, 0);
+        hot(new RectF(px + pw - 46 * u, pt + 4 * u, px + pw - 4 * u, pt + 46 * u), ID_CLOSE, 0);
     }
 
     // ============ 滚动：fling 惯性 ============
@@ -1244,8 +1243,8 @@ public class AppView extends View {
     public void onShake() {
         if (!shakeOn) return;
         if (intro || panel != 0) return;
-        if (page == P_HOME) { handle(2, 0); return; }            // 首页=摇卦
-        if (page == P_CAST) { if (!manual && !animating) handle(6, 0); return; }   // 起卦页沿用「下一爻」
+        if (page == P_HOME) { handle(ID_CAST, 0); return; }            // 首页=摇卦
+        if (page == P_CAST) { if (!manual && !animating) handle(ID_NEXT, 0); return; }   // 起卦页沿用「下一爻」
     }
 
     // ============ 起卦动画驱动 ============
@@ -1331,19 +1330,19 @@ public class AppView extends View {
 
     // ============ 点击路由 ============
     void handle(int id, int arg) {
-        if (id == 23) { intro = false; Store.setIntroSeen(ctx); invalidate(); return; }  // 引导页点「继续」→首页
-        // While any panel is open, only id 21 is acted on. Id 23 is handled above this check, so
-        // the intro's continue is never blocked.
-        if (panel != 0 && id != 21) return;
+        if (id == ID_START) { intro = false; Store.setIntroSeen(ctx); invalidate(); return; }  // 引导页点「继续」→首页
+        // While any panel is open, only ID_CLOSE is acted on. ID_START is handled above this
+        // check, so the intro's continue is never blocked.
+        if (panel != 0 && id != ID_CLOSE) return;
         switch (id) {
-            case 1: page = P_SET; scrollY = 0; invalidate(); break;        // 首页→设置
+            case ID_SET: page = P_SET; scrollY = 0; invalidate(); break;        // 首页→设置
             // The wobble flags are cleared first, so drawHome will not switch pages again when a
             // running wobble ends.
-            case 2: cosWobble = false; pendingCast = false; page = P_CAST; scrollY = 0; manual = false; startCast(); invalidate(); break;  // 首页摇卦：自动模式起卦
-            case 3: page = P_CAST; scrollY = 0; manual = true; mFaces = new int[]{1,1,1}; invalidate(); break;          // 首页→手动录入（三枚重置为字面）
-            case 4: page = P_HIS; scrollY = 0; invalidate(); break;        // 首页→历史
-            case 5: page = P_HOME; scrollY = 0; invalidate(); break;       // 返回首页
-            case 6:                                          // 下一爻 / 摇第一爻（自动或手动）
+            case ID_CAST: cosWobble = false; pendingCast = false; page = P_CAST; scrollY = 0; manual = false; startCast(); invalidate(); break;  // 首页摇卦：自动模式起卦
+            case ID_MANUAL: page = P_CAST; scrollY = 0; manual = true; mFaces = new int[]{1,1,1}; invalidate(); break;          // 首页→手动录入（三枚重置为字面）
+            case ID_HIS: page = P_HIS; scrollY = 0; invalidate(); break;        // 首页→历史
+            case ID_BACK: page = P_HOME; scrollY = 0; invalidate(); break;       // 返回首页
+            case ID_NEXT:                                          // 下一爻 / 摇第一爻（自动或手动）
                 if (animating) return;
                 if (castN >= 6) { goResult(); break; }
                 if (manual) {                               // 手动模式：用三枚当前正反直接成爻
@@ -1360,16 +1359,16 @@ public class AppView extends View {
                 }
                 startCast();
                 break;
-            case 7:                                          // 切换手动录入/自动
+            case ID_MODE:                                          // 切换手动录入/自动
                 manual = !manual; mFaces = new int[]{1,1,1}; invalidate(); break;
-            case 8:                                          // 重置本卦
+            case ID_RESET:                                          // 重置本卦
                 resetCast(); break;
-            case 9:                                          // 直接录入一爻：arg=爻值
+            case ID_PICK:                                          // 直接录入一爻：arg=爻值
                 pickYao(arg);
                 break;
             // drawResult only shows the save tip while saveTipAt > 0, so −1 switches it off.
-            case 10: page = P_HOME; scrollY = 0; panel = 0; saveTipAt = -1; invalidate(); break;
-            case 11: {                                       // 历史→查看（arg=行号）
+            case ID_AGAIN: page = P_HOME; scrollY = 0; panel = 0; saveTipAt = -1; invalidate(); break;
+            case ID_ITEM: {                                       // 历史→查看（arg=行号）
                 List<Store.Rd> his = Store.history(ctx);
                 // The history list is read again at tap time, so the row index from the drawn
                 // frame is bounds-checked against it.
@@ -1381,23 +1380,23 @@ public class AppView extends View {
                 break;
             }
             // Theme.apply is rerun with the current palette after the size index changes.
-            case 12: Theme.scaleIdx = arg; Theme.save(ctx); Theme.apply(Theme.palIdx); invalidate(); break;  // 字号档位 0~3 + 持久
+            case ID_SIZE: Theme.scaleIdx = arg; Theme.save(ctx); Theme.apply(Theme.palIdx); invalidate(); break;  // 字号档位 0~3 + 持久
             // syncSystemBar runs after Theme.apply so the bars pick up the new Theme.bg.
-            case 13: Theme.apply(arg); Theme.save(ctx); syncSystemBar(); invalidate(); break;  // 切配色(arg=配色号 0~4) + 持久化 + 状态栏同色
-            case 14: page = P_GUIDE; scrollY = 0; invalidate(); break;          // 设置→占卜说明
-            case 15: Store.clearHistory(ctx); scrollY = 0; invalidate(); break; // 历史页「清空」一键清空（不弹对话框）
-            case 16: page = P_CAST; scrollY = 0; invalidate(); break;           // 首页→继续未完成爻
-            case 17: page = P_HIS; scrollY = 0; invalidate(); break;               // 历史卦象（只读）返回历史
-            case 18: page = P_HOME; scrollY = 0; invalidate(); break;           // 卦象页返回首页
+            case ID_PAL: Theme.apply(arg); Theme.save(ctx); syncSystemBar(); invalidate(); break;  // 切配色(arg=配色号 0~4) + 持久化 + 状态栏同色
+            case ID_GUIDE: page = P_GUIDE; scrollY = 0; invalidate(); break;          // 设置→占卜说明
+            case ID_CLEAR: Store.clearHistory(ctx); scrollY = 0; invalidate(); break; // 历史页「清空」一键清空（不弹对话框）
+            case ID_RESUME: page = P_CAST; scrollY = 0; invalidate(); break;           // 首页→继续未完成爻
+            case ID_HISBACK: page = P_HIS; scrollY = 0; invalidate(); break;               // 历史卦象（只读）返回历史
+            case ID_HOME: page = P_HOME; scrollY = 0; invalidate(); break;           // 卦象页返回首页
             // arg 0..2 selects the left, middle or right coin, and 1 − x toggles between 字 (1) and
             // 背 (0).
-            case 19: { mFaces[arg] = 1 - mFaces[arg]; invalidate(); break; }     // 手动录入：点三枚切换正反（arg=0左/1中/2右）
-            case 20: panel = 1; invalidate(); break;                    // 「查看分维度解析」→五维面板
-            case 21: panel = 0; invalidate(); break;                                    // 关闭面板
-            case 22: panel = (arg == 1) ? 3 : 2; invalidate(); break;                         // 点卦象→详解面板（arg=0本卦/1变卦）
-            case 24: if (!cosWobble) { cosWobble = true; cosStart = System.currentTimeMillis(); } invalidate(); break;  // 首页点铜钱=摆摇动效
-            case 25: { shakeOn = !shakeOn; Store.saveShake(ctx, shakeOn); invalidate(); break; }   // 设置页：晃动摇卦开关
-            case 26: panel = 4; invalidate(); break;                    // 「打赏作者」→赞赏码面板
+            case ID_MFACE: { mFaces[arg] = 1 - mFaces[arg]; invalidate(); break; }     // 手动录入：点三枚切换正反（arg=0左/1中/2右）
+            case ID_MORE: panel = 1; invalidate(); break;                    // 「查看分维度解析」→五维面板
+            case ID_CLOSE: panel = 0; invalidate(); break;                                    // 关闭面板
+            case ID_GUA: panel = (arg == 1) ? 3 : 2; invalidate(); break;                         // 点卦象→详解面板（arg=0本卦/1变卦）
+            case ID_WOBBLE: if (!cosWobble) { cosWobble = true; cosStart = System.currentTimeMillis(); } invalidate(); break;  // 首页点铜钱=摆摇动效
+            case ID_SHAKE: { shakeOn = !shakeOn; Store.saveShake(ctx, shakeOn); invalidate(); break; }   // 设置页：晃动摇卦开关
+            case ID_REWARD: panel = 4; invalidate(); break;                    // 「打赏作者」→赞赏码面板
         }
     }
 
@@ -1409,13 +1408,10 @@ public class AppView extends View {
         w.setNavigationBarColor(Theme.bg);
         if (Build.VERSION.SDK_INT >= 23) {
             int flags = w.getDecorView().getSystemUiVisibility();
-            // 0x2000 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (API 23), which gives dark status-bar
-            // icons on light themes. 0x10 is SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR (API 26).
-            if (Theme.isLight()) flags |= 0x00002000; else flags &= ~0x00002000;
-            if (Build.VERSION.SDK_INT >= 26) { if (Theme.isLight()) flags |= 0x00000010; else flags &= ~0x00000010; }
-            // 0x500 = SYSTEM_UI_FLAG_LAYOUT_STABLE (0x100) | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            // (0x400).
-            flags |= 0x500;   // 布局稳定 + 内容延伸到状态栏下
+            // Light themes get dark status-bar icons (API 23) and navigation-bar icons (API 26).
+            if (Theme.isLight()) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            if (Build.VERSION.SDK_INT >= 26) { if (Theme.isLight()) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; }
+            flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;   // 布局稳定 + 内容延伸到状态栏下
             w.getDecorView().setSystemUiVisibility(flags);
         }
     }
