@@ -73,7 +73,7 @@ public class AppView extends View {
 
     // ---- 滚动（长内容 + fling 惯性）----
     VelocityTracker vt;
-    android.widget.OverScroller scroller;
+    OverScroller scroller;
     /**
      * scrollY is shared by all scrollable pages, which is why every page switch resets it to 0.
      */
@@ -615,7 +615,7 @@ public class AppView extends View {
             boolean filled = i < castN;
             if (filled) {
                 int v = vals[i];
-                int gc = Theme.isLight() ? (i == castN - 1 ? Theme.accent : Theme.main) : (i == castN - 1 ? Theme.accent : Theme.main);
+                int gc = i == castN - 1 ? Theme.accent : Theme.main;
                 yao(c, gx, ly, gH, Hex.isYang(v), gc, 8 * u);
                 // 爻名在左侧
                 String nm = Hex.yaoName(i, Hex.isYang(v));
@@ -672,7 +672,7 @@ public class AppView extends View {
         float lh = 9 * u, gap = 15 * u, totalW = Math.min(112 * u, W * 0.30f);
         float yc = y + 4 * u;
         float bx = W * 0.30f;
-        txc(c, "本卦", W * 0.300f, y - 6 * u, 10.5f * u * sc, Theme.sub, sans);
+        txc(c, "本卦", bx, y - 6 * u, 10.5f * u * sc, Theme.sub, sans);
         if (mc > 0) {
             float bx2 = W * 0.735f;
             txc(c, "变卦", bx2, y - 6 * u, 10.5f * u * sc, Theme.sub, sans);
@@ -682,11 +682,11 @@ public class AppView extends View {
             float bx2 = W * 0.735f;
             hex(c, bx2 - totalW / 2 - 8 * u, yc, totalW, Hex.bianLines(v), lh, gap, Theme.sub, null);
             txc(c, "→", W / 2 + 8 * u, yc + 3 * (lh + gap), 18 * u * sc, Theme.accent, sans);
-            txc(c, bian.name, W * 0.735f, yc + 6 * (lh + gap) + 14 * u, 10.5f * u * sc, Theme.sub, sans);
+            txc(c, bian.name, bx2, yc + 6 * (lh + gap) + 14 * u, 10.5f * u * sc, Theme.sub, sans);
         }
         float hexBottom = yc + 6 * (lh + gap);
         // 卦名：卦象下方
-        txc(c, ben.name, W * 0.300f, hexBottom + 14 * u, 10.5f * u * sc, Theme.sub, sans);
+        txc(c, ben.name, bx, hexBottom + 14 * u, 10.5f * u * sc, Theme.sub, sans);
 
         // 卦象点击热区（本卦 / 变卦）→ 卦象详解面板
         hotOff(new RectF(bx - totalW / 2 - 14 * u, yc - 6 * u, bx + totalW / 2 + 14 * u, hexBottom + 22 * u), ID_GUA, 0);
@@ -698,7 +698,6 @@ public class AppView extends View {
         y = hexBottom + 46 * u;
 
         // 卦辞 + 白话卡片 — 高度按内容量算
-        rrect(c, pad, y, W - pad, y + 8, 0, 0, 0, 0);
         float textW = w - 24 * u;
         float guaciF = 14, plainF = 11.2f;
         String[] guaci = wrap(ben.guaci, fs(guaciF), textW, serif);
@@ -745,10 +744,9 @@ public class AppView extends View {
 
         // 变卦卦辞（有动爻时）
         if (mc > 0) {
-            String bianp = bian.plain;
             float bianF = 11, bianGF = 12;   // 变卦卡字号（白话 11 / 卦辞 12）
             float bianLH = fs(bianF) * 1.55f, bianLH2 = fs(bianGF) * 1.6f;
-            String[] b1 = wrap(bianp, fs(bianF), textW, sans);
+            String[] b1 = wrap(bian.plain, fs(bianF), textW, sans);
             String[] b2 = wrap(bian.guaci, fs(bianGF), textW, serif);
             float bH = 24 * u + b1.length * bianLH + b2.length * bianLH2 + 34 * u;
             rrect(c, pad, y, W - pad, y + bH, 12 * u, Theme.panel, Theme.line, 1 * u);
@@ -791,8 +789,8 @@ public class AppView extends View {
         // Masking off the alpha gives the same colour fully transparent, and forcing it gives it
         // fully opaque. The gradient therefore fades content into the background at the bottom
         // edge.
-        pa.setShader(new android.graphics.LinearGradient(0, contentBottomPx - 30 * u, 0, contentBottomPx,
-                (Theme.bg & 0x00FFFFFF), (Theme.bg | 0xFF000000), android.graphics.Shader.TileMode.CLAMP));
+        pa.setShader(new LinearGradient(0, contentBottomPx - 30 * u, 0, contentBottomPx,
+                (Theme.bg & 0x00FFFFFF), (Theme.bg | 0xFF000000), Shader.TileMode.CLAMP));
         c.drawRect(0, contentBottomPx - 30 * u, W, contentBottomPx, pa);
         pa.setShader(null);
         // 底部按钮（只读时=「返回历史」）
@@ -822,7 +820,6 @@ public class AppView extends View {
 
     String yaoText(Guas.Gua g, String yn) {
         for (int i = 0; i < g.yn.length; i++) if (g.yn[i].equals(yn)) return g.yt[i];
-        for (int i = g.yn.length - 1; i >= 0; i--) g.yt[i].length();
         return "";
     }
 
@@ -986,7 +983,7 @@ public class AppView extends View {
             String s = GUIDE[i];
             if (!s.startsWith("#")) { i++; continue; }
             String head = s.substring(1); i++;
-            java.util.ArrayList<String[]> paras = new java.util.ArrayList<>();
+            ArrayList<String[]> paras = new ArrayList<>();
             int total = 0; int gaps = 0;
             while (i < GUIDE.length && !GUIDE[i].startsWith("#")) {
                 String[] ln = wrap(GUIDE[i], fs(11.4f), tw, sans);
@@ -1012,7 +1009,7 @@ public class AppView extends View {
         if (scrollY < 0) scrollY = 0;
         if (maxS > 0) {   // 可滚动时底部渐隐条
             int bg0 = (Theme.bg & 0x00FFFFFF);
-            pa.setShader(new android.graphics.LinearGradient(0, contentBottomPx - 26 * u, 0, contentBottomPx, bg0, Theme.bg | 0xFF000000, android.graphics.Shader.TileMode.CLAMP));
+            pa.setShader(new LinearGradient(0, contentBottomPx - 26 * u, 0, contentBottomPx, bg0, Theme.bg | 0xFF000000, Shader.TileMode.CLAMP));
             c.drawRect(0, contentBottomPx - 26 * u, W, contentBottomPx, pa); pa.setShader(null);
         }
     }
@@ -1428,7 +1425,7 @@ public class AppView extends View {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = y; lastY = y; moved = false;
-                if (scroller == null) scroller = new android.widget.OverScroller(getContext());
+                if (scroller == null) scroller = new OverScroller(getContext());
                 // A new touch stops any running fling.
                 scroller.forceFinished(true);
                 if (vt == null) vt = VelocityTracker.obtain();

@@ -28,8 +28,7 @@ public class Hex {
 
     /** 爻位命名：idx 0..5 → 下到上，初爻在最下。 */
     public static String yaoName(int idx, boolean yang) {
-        String 阳 = "九", 阴 = "六";
-        String yy = yang ? 阳 : 阴;
+        String yy = yang ? "九" : "六";
         switch (idx) {
             case 0: return "初" + yy;
             case 1: return yy + "二";

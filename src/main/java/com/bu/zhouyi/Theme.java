@@ -40,8 +40,7 @@ public class Theme {
     public static boolean isLight() { return palIdx == 4; }
 
     public static void load(Context c) {
-        // Uses the same preferences file as Store.PREF.
-        SharedPreferences sp = c.getSharedPreferences("bu_store", Context.MODE_PRIVATE);
+        SharedPreferences sp = c.getSharedPreferences(Store.PREF, Context.MODE_PRIVATE);
         scaleIdx = sp.getInt("scale", 1);
         palIdx   = sp.getInt("pal", 0);
         // Stored values out of range fall back to the defaults, which keeps the indexes inside
@@ -54,7 +53,7 @@ public class Theme {
      * Only stores the indexes; the colors change only through apply().
      */
     public static void save(Context c) {
-        c.getSharedPreferences("bu_store", Context.MODE_PRIVATE)
+        c.getSharedPreferences(Store.PREF, Context.MODE_PRIVATE)
          .edit().putInt("scale", scaleIdx).putInt("pal", palIdx).apply();
     }
 }
