@@ -417,11 +417,10 @@ public class AppView extends View {
         // 「起卦前，先静心」标题 + 正文卡片
         float py = ty + 78 * u;
         txc(c, "起卦前，先静心", W / 2, py, 26 * u * Math.min(sc, 1.15f), Theme.accent, serifB);
-        // This local shadows the intro field inside drawHome.
-        String intro = "摇币之前，先静心片刻，将所问之事在心里默念一遍。一事一卦，问得越具体，卦象越能与你相应。";
+        String body = "摇币之前，先静心片刻，将所问之事在心里默念一遍。一事一卦，问得越具体，卦象越能与你相应。";
         float textX = pad + 13 * u;
         float bodyF = 11.2f * u * sc;
-        String[] bodyLines = wrap(intro, bodyF, W - pad * 2 - 26 * u, sans);
+        String[] bodyLines = wrap(body, bodyF, W - pad * 2 - 26 * u, sans);
         float bodyLH = bodyF * 1.62f;
         float cardTop = py + 28 * u;
         float blockBottom = cardTop + (22 * u + bodyLines.length * bodyLH + 8 * u);
@@ -462,16 +461,16 @@ public class AppView extends View {
         // 2.5681818 = 904 / 352: twice the right-hand extent (295 + 157 = 452 asset units) over
         // the mid coin's diameter (2 × 176). Dividing half the usable width by it gives the
         // mid-coin radius at which the group fits the width.
-        float diaW = (W - pad * 2 - 10 * u) / 2 / 2.5681818f;     // 三枚总宽 = 中枚直径 × 2.568
-        float radiusW = Math.min(58 * u, diaW);
+        float fitR = (W - pad * 2 - 10 * u) / 2 / 2.5681818f;     // 三枚总宽 = 中枚直径 × 2.568
+        float radiusW = Math.min(58 * u, fitR);
         // The radius is the smaller of the width bound (at most 58u) and half the height left in
         // the coin area; that height term never drops below 30u.
-        float diaU = Math.min(radiusW, Math.max(60 * u, areaH - 48 * u) / 2);   // 中枚半径
-        float dia = diaU * 2;
+        float midR = Math.min(radiusW, Math.max(60 * u, areaH - 48 * u) / 2);   // 中枚半径
+        float dia = midR * 2;
         // This centres the coins plus the 22u hint line vertically. If the area is too short, the
         // group starts at its top.
         float gY = areaTop + Math.max(0, (areaH - (22 * u + dia)) / 2);          // 铜钱+提示在区域内垂直居中
-        float coinCY = gY + diaU;
+        float coinCY = gY + midR;
         float coinCX = W / 2f;
         float groupW = dia * 2.5681818f;
 
@@ -495,8 +494,8 @@ public class AppView extends View {
             flipScales(scales, p, wf);
             for (int i = 0; i < 3; i++) fcs[i] = scales[i] >= 0 ? 1 : 0;
         }
-        coinGroup(c, coinCX, coinCY, diaU, scales, fcs);
-        hot(new RectF(W / 2 - groupW / 2, coinCY - diaU, W / 2 + groupW / 2, coinCY + diaU), ID_WOBBLE, 0);   // 点铜钱=摆摇
+        coinGroup(c, coinCX, coinCY, midR, scales, fcs);
+        hot(new RectF(W / 2 - groupW / 2, coinCY - midR, W / 2 + groupW / 2, coinCY + midR), ID_WOBBLE, 0);   // 点铜钱=摆摇
 
         txc(c, "轻触「摇卦」或晃动手机，三枚通宝同时掷出", W / 2, gY + dia + 22 * u, 12 * u * sc, Theme.text, sans);
 
@@ -528,44 +527,44 @@ public class AppView extends View {
         if (fillW > 0) rrect(c, pad, by, pad + fillW, by + 4 * u, 2 * u, Theme.main, 0, 0);
 
         // 铜钱（居中略偏上）
-        float diaU = Math.min(sz(56) * Math.min(sc, 1.1f), (W - pad * 2 - sz(10)) / 5.08f);   // 中枚半径，按屏宽限幅
+        float midR = Math.min(sz(56) * Math.min(sc, 1.1f), (W - pad * 2 - sz(10)) / 5.08f);   // 中枚半径，按屏宽限幅
         float coinCY = top + (H - top) * 0.245f;
         float coinCX = W / 2f;
-        float unit = diaU / GRP_R_MID;
+        float unit = midR / GRP_R_MID;
         float sideR = unit * GRP_R_SIDE;                  // 左右两枚半径
         // These centres repeat coinGroup's offsets so the manual labels and tap areas line up with
         // the drawn side coins.
         float leftX = W / 2f + GRP_DX_L * unit, rightX = W / 2f + unit * GRP_DX_R;
 
         // 三枚铜钱：手动模式=三币各自实时阴/阳；自动模式=成爻后停在所掷正反
-        float[] sc2 = {1, 1, 1}; int[] fc2 = new int[3];
-        if (manual) { fc2[0] = mFaces[0]; fc2[1] = mFaces[1]; fc2[2] = mFaces[2]; }
-        else if (castN > 0 || animating) { fc2[0] = faces[0]; fc2[1] = faces[1]; fc2[2] = faces[2]; }
-        else { fc2[0] = 1; fc2[1] = 1; fc2[2] = 1; }   // 起始=三币字面
+        float[] scales = {1, 1, 1}; int[] fcs = new int[3];
+        if (manual) { fcs[0] = mFaces[0]; fcs[1] = mFaces[1]; fcs[2] = mFaces[2]; }
+        else if (castN > 0 || animating) { fcs[0] = faces[0]; fcs[1] = faces[1]; fcs[2] = faces[2]; }
+        else { fcs[0] = 1; fcs[1] = 1; fcs[2] = 1; }   // 起始=三币字面
         // This is the same flip formula as flipScales, but each coin uses its own staggered
         // progress from coinP.
-        if (animating) { for (int i = 0; i < 3; i++) { float q = 1f - coinP(i); sc2[i] = (float) Math.cos(flips[i] * 3.1415927f * (1f - q * q * q)); fc2[i] = sc2[i] >= 0 ? 1 : 0; } }
+        if (animating) { for (int i = 0; i < 3; i++) { float q = 1f - coinP(i); scales[i] = (float) Math.cos(flips[i] * 3.1415927f * (1f - q * q * q)); fcs[i] = scales[i] >= 0 ? 1 : 0; } }
 
         // 金光（聚焦于铜钱上）
-        float glowR2 = 1.9f * diaU;
+        float glowR2 = 1.9f * midR;
         pa.setShader(new RadialGradient(coinCX, coinCY, glowR2, 0x22E8C660, 0x00E8C660, Shader.TileMode.CLAMP));
         pa.setStyle(Paint.Style.FILL);
         c.drawCircle(W / 2f, coinCY, glowR2, pa);
         pa.setShader(null);
 
-        coinGroup(c, W / 2f, coinCY, diaU, sc2, fc2);
+        coinGroup(c, W / 2f, coinCY, midR, scales, fcs);
         if (manual) {
             // 手动：逐枚标「字·阳3 / 背·阴2」
             float sideBottom = coinCY + sideR;
             String s0 = (mFaces[0] == 1 ? "字 · 阳 3" : "背 · 阴 2");
             txc(c, s0, leftX, sideBottom + 20 * u, 9.5f * u * sc, mFaces[0] == 1 ? Theme.accent : Theme.sub, sans);
             String s1 = (mFaces[1] == 1 ? "字 · 阳 3" : "背 · 阴 2");
-            txc(c, s1, W / 2f, coinCY + diaU + 20 * u, 9.5f * u * sc, mFaces[1] == 1 ? Theme.accent : Theme.sub, sans);
+            txc(c, s1, W / 2f, coinCY + midR + 20 * u, 9.5f * u * sc, mFaces[1] == 1 ? Theme.accent : Theme.sub, sans);
             String s2 = (mFaces[2] == 1 ? "字 · 阳 3" : "背 · 阴 2");
             txc(c, s2, rightX, sideBottom + 20 * u, 9.5f * u * sc, mFaces[2] == 1 ? Theme.accent : Theme.sub, sans);
             // 点铜钱切换正/反
             hot(new RectF(leftX - sideR, coinCY - sideR, leftX + sideR, sideBottom), ID_MFACE, 0);
-            hot(new RectF(W / 2f - diaU, coinCY - diaU, W / 2f + diaU, coinCY + diaU), ID_MFACE, 1);
+            hot(new RectF(W / 2f - midR, coinCY - midR, W / 2f + midR, coinCY + midR), ID_MFACE, 1);
             hot(new RectF(rightX - sideR, coinCY - sideR, rightX + sideR, sideBottom), ID_MFACE, 2);
         }
 
@@ -702,19 +701,19 @@ public class AppView extends View {
         float guaciF = 14, plainF = 11.2f;
         String[] guaci = wrap(ben.guaci, fs(guaciF), textW, serif);
         String[] plain = wrap(ben.plain, fs(plainF), textW, sans);
-        float lineH14 = fs(guaciF) * 1.55f, lineH112 = fs(plainF) * 1.6f;
+        float guaciLH = fs(guaciF) * 1.55f, plainLH = fs(plainF) * 1.6f;
         // The card height comes from the wrapped line counts before anything is drawn, so longer
         // texts make the card taller.
-        float boxH = 28 * u + guaci.length * lineH14 + 26 * u + plain.length * lineH112 + 18 * u;
+        float boxH = 28 * u + guaci.length * guaciLH + 26 * u + plain.length * plainLH + 18 * u;
         rrect(c, pad, y, W - pad, y + boxH, 12 * u, Theme.panel, Theme.line, 1 * u);
         float boxY = y;
         tx(c, "卦 辞", pad + 12 * u, boxY + 26 * u, 11.5f * u * sc, Theme.accent, sansB, Paint.Align.LEFT);
         float by0 = boxY + 26 * u + 6 * u;
-        for (String ln : guaci) { by0 += lineH14; tx(c, ln, pad + 12 * u, by0, fs(guaciF), Theme.text, serif, Paint.Align.LEFT); }
+        for (String ln : guaci) { by0 += guaciLH; tx(c, ln, pad + 12 * u, by0, fs(guaciF), Theme.text, serif, Paint.Align.LEFT); }
         by0 += 26 * u;
         tx(c, "白话", pad + 12 * u, by0, 10.5f * u * sc, Theme.accent, sansB, Paint.Align.LEFT);
         by0 += 4 * u;
-        for (String ln : plain) { by0 += lineH112; tx(c, ln, pad + 12 * u, by0, fs(plainF), Theme.sub, sans, Paint.Align.LEFT); }
+        for (String ln : plain) { by0 += plainLH; tx(c, ln, pad + 12 * u, by0, fs(plainF), Theme.sub, sans, Paint.Align.LEFT); }
         y = boxY + boxH + 12 * u;
 
         // 「查看分维度解析」大按钮
@@ -1144,8 +1143,8 @@ public class AppView extends View {
         } else {
             // 卦象详解：卦辞、白话、六爻爻辞（panel 3=变卦，否则本卦）
             Guas.Gua g = Guas.byNum(panel == 3 ? Hex.bian(showVals) : Hex.ben(showVals));
-            String arrow = (panel == 3) ? "变卦 · " : "本卦 · ";
-            txc(c, arrow + g.name + "　" + g.full, W / 2, pt + 50 * u, 12 * u * sc, Theme.accent, sansB);
+            String kind = (panel == 3) ? "变卦 · " : "本卦 · ";
+            txc(c, kind + g.name + "　" + g.full, W / 2, pt + 50 * u, 12 * u * sc, Theme.accent, sansB);
             float ty = pt + 74 * u;
             tx(c, "卦 辞", px + 18 * u, ty, 10.5f * u * sc, Theme.accent, sansB, Paint.Align.LEFT);
             for (String ln : wrap(g.guaci, fs(12.5f), pw - 18 * u * 2, serif)) { ty += fs(12.5f) * 1.62f; tx(c, ln, px + 18 * u, ty, fs(12.5f), Theme.text, serif, Paint.Align.LEFT); }
