@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The jobs of shared/JOBS.md, each worked through MainActivity and AppView as a user does. */
+/** Each thing the app is for, worked through MainActivity and AppView as a user does it. */
 public class JobsTest extends Screen {
 
     int[] draft() {
