@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The rules, branches and error paths the jobs rest on: Store, Theme, shake detection and AppView. */
+/** The rules, branches and error paths under what the app does: Store, Theme, shake detection and AppView. */
 public class RulesTest extends Screen {
 
     Context c = ac.get();
